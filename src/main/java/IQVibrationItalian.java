@@ -77,7 +77,7 @@ public class IQVibrationItalian extends MIDlet implements CommandListener {
 	public static final String LABEL_VibOFF = "Arresti vibrano!";
     public static final String LABEL_PulseVib =  "Vibrazione pulsante!";
 	public static final String LABEL_FlashDisplayON = "Schermo pulsante: SÌ";
-    public static final String LABEL_FlashDisplayOFF = "Schermo pulsante: SÌ";
+    public static final String LABEL_FlashDisplayOFF = "Schermo pulsante: NO";
 	public static final String LABEL_PassedTime = "Vibrazioni passate:";
 	
     // Display, Form and logo image
