@@ -228,7 +228,6 @@ public class IQVibrationItalian extends MIDlet implements CommandListener {
                                 AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         myDisplay.setCurrent(alert, fMain);
-        alert.setTimeout(Alert.FOREVER);
     }
 
     /**
@@ -491,7 +490,6 @@ public class IQVibrationItalian extends MIDlet implements CommandListener {
     /* This method turns on the pulsed vibration */
 	private void PulseVibOn() {
         // First stop any pending vibrations
-		VibOff();
 		VibOff();
         if ((totalTime >=TRIAL_VIB_NO) && (isRegistered != 1)) {
   			// If the user is not registered and the number of vibrations exceeded
